@@ -44,6 +44,7 @@ import org.apache.commons.io.FileUtils;
 import belrivel.android.placesivepooped.EditTextDatePicker;
 import belrivel.android.placesivepooped.GlobalApplication;
 import belrivel.android.placesivepooped.R;
+import belrivel.android.placesivepooped.adapters.PlacesAutoCompleteAdapter;
 import belrivel.android.placesivepooped.parse.ParseMarker;
 
 /**
@@ -92,6 +93,8 @@ public class EditLocationActivity extends ActionBarActivity implements
 				});
 		
 		editLocationAutoComplete = (AutoCompleteTextView) findViewById(R.id.editLocationAutoComplete);
+		editLocationAutoComplete.setAdapter(new PlacesAutoCompleteAdapter(this,
+				R.layout.autocomplete_list, R.id.autocomplete_list_item));
 		editLocationAutoComplete.setOnItemClickListener(this);
 		
 		editLocationName = (EditText) findViewById(R.id.editLocationName);

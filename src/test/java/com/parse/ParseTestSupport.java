@@ -1,0 +1,14 @@
+package com.parse;
+
+/**
+ * Test-only: Parse keeps its set-up in static fields, and Robolectric creates the application
+ * (which initialises Parse) for every test in the same JVM, so the set-up is cleared first.
+ */
+public class ParseTestSupport {
+    public static void reset() {
+        Parse.eventuallyQueue = null;
+        ParseCorePlugins.getInstance().reset();
+        ParsePlugins.reset();
+        ParseRequest.setDefaultInitialRetryDelay(50);
+    }
+}
