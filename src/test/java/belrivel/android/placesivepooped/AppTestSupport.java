@@ -3,16 +3,29 @@ package belrivel.android.placesivepooped;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseUser;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import belrivel.android.placesivepooped.activities.MainActivity;
+import belrivel.android.placesivepooped.parse.ParseMarker;
+import belrivel.android.placesivepooped.parse.UserActivity;
 
 /**
  * Shared by the tests and the launcher: Parse calls back on the main looper, so waiting means
@@ -43,6 +56,59 @@ public class AppTestSupport {
                 return System.currentTimeMillis() > until;
             }
         });
+    }
+
+    public static ParseUser signUp(String name) throws ParseException {
+        return signUp(name, name.toLowerCase() + "-" + UUID.randomUUID().toString().substring(0, 8) + "@test.example");
+    }
+
+    /** Signs up (or, for an account left by an earlier run, logs in) and makes the user current. */
+    public static ParseUser signUp(String name, String email) throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret");
+        user.put("name", name);
+        try {
+            user.signUp();
+        } catch (ParseException e) {
+            user = ParseUser.logIn(email, "secret");
+        }
+        return user;
+    }
+
+    public static ParseMarker place(ParseUser user, String name, double latitude, double longitude) throws ParseException {
+        ParseMarker marker = new ParseMarker();
+        marker.setName(name);
+        marker.setDate("2026-12-01");
+        marker.setRating(3.5f);
+        marker.setUser(user);
+        marker.setLocation(new ParseGeoPoint(latitude, longitude));
+        marker.save();
+        return marker;
+    }
+
+    public static UserActivity follow(ParseUser from, ParseUser to) throws ParseException {
+        UserActivity activity = new UserActivity();
+        activity.setFromUser(from);
+        activity.setToUser(to);
+        activity.save();
+        return activity;
+    }
+
+    /** Starts an activity as the system would: created, started, resumed and laid out. */
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idleFor(500);
+        return activity;
+    }
+
+    /** The main screen with the given drawer section open (0 feed, 1 maps, 2 profile, 3 settings). */
+    public static MainActivity startMain(int section) {
+        MainActivity main = start(MainActivity.class, null);
+        ((ListView) main.findViewById(R.id.navigationDrawerList)).performItemClick(null, section, section);
+        idleFor(1000);
+        return main;
     }
 
     public static <T extends View> T byTag(Activity activity, String tag) {
