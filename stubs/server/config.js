@@ -14,6 +14,9 @@ module.exports = {
   publicServerURL: url,
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
+  // the app finds users by email and lists followers' emails, as the hosted Parse allowed
+  protectedFields: { _User: { '*': [] } },
+  protectedFieldsOwnerExempt: false,
   filesAdapter: new FileSystemAdapter(),
   fileUpload: { allowedFileUrlDomains: ['127.0.0.1', 'localhost'] },
   cloud: path.join(__dirname, '../../cloud/main.js'),

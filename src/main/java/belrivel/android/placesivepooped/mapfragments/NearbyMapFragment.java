@@ -40,7 +40,7 @@ public class NearbyMapFragment extends MapBaseFragment {
 
     @Override
     public void mapReady() {
-
+        loadMarkers();
     }
 
     @Override
@@ -64,6 +64,7 @@ public class NearbyMapFragment extends MapBaseFragment {
                     hideProgressBar();
                     if (e == null) {
                         if (parseMarkers.size() > 0) {
+                            mMap.clear();
                             MarkerOptions markerOptions;
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
