@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,7 @@ public class MainScreenTest {
             assertEquals(sections[i], main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getClass());
             assertEquals(titles[i], ((TextView) drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.navigationDrawerText)).getText());
         }
+        assertEquals(0, ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().size());
     }
 
     @Test

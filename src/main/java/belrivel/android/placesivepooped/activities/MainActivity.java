@@ -108,8 +108,6 @@ public class MainActivity extends ActionBarActivity implements RefreshProfileFra
 
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, fragment).commit();
-        // the menus of the replaced section's tabs go with it
-        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -119,6 +117,8 @@ public class MainActivity extends ActionBarActivity implements RefreshProfileFra
      */
     public void onSectionAttached(int number) {
         getSupportActionBar().setTitle(sectionTitles[number - 1]);
+        // the menus of the replaced section's tabs go with it
+        supportInvalidateOptionsMenu();
     }
 
     @Override
