@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseUser;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +43,12 @@ public class AppLauncher {
         ((EditText) byTag(signIn, "name")).setText(email.split("@")[0]);
         Callable<Boolean> answered = new Callable<Boolean>() {
             public Boolean call() {
-                return ParseUser.getCurrentUser() != null || ((TextView) byTag(signIn, "error")).length() > 0;
+                return shadowOf(signIn).peekNextStartedActivity() != null || ((TextView) byTag(signIn, "error")).length() > 0;
             }
         };
         byTag(signIn, "login").performClick();
         waitFor(answered);
-        if (ParseUser.getCurrentUser() == null) {
+        if (shadowOf(signIn).peekNextStartedActivity() == null) {
             byTag(signIn, "signup").performClick();
             waitFor(answered);
         }

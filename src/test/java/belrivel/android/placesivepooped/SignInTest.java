@@ -37,7 +37,7 @@ public class SignInTest {
         byTag(activity, button).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ParseUser.getCurrentUser() != null || ((TextView) byTag(activity, "error")).length() > 0;
+                return shadowOf(activity).peekNextStartedActivity() != null || ((TextView) byTag(activity, "error")).length() > 0;
             }
         });
         return activity;
