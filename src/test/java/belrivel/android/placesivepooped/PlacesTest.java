@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
+import com.parse.ParseFacebookUtils;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -153,6 +155,27 @@ public class PlacesTest {
         shadowOf(main).receiveResult(r.intent, RESULT_OK, shadowOf(b).getResultIntent());
         assertTrue(waitFor(() -> text(tab(main, ParseCurrentUserMapFragment.class).getView().findViewById(R.id.mapBaseMapView))
                 .contains("Name: Loo One\nRating: 4.0 Date: 2026-01-15")));
+    }
+
+    @Test
+    public void sharedPlaceIsPostedToFacebook() throws Exception {
+        ParseUser u = signUp("Alice", "alice@example.com");
+        if (!ParseFacebookUtils.isLinked(u)) ParseFacebookUtils.linkWithReadPermissionsInBackground(u, null, null, null).waitForCompletion();
+        final MainActivity main = startMain(1);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        tab(main, ParseCurrentUserMapFragment.class).getView().findViewById(R.id.currentUserMapFab).performClick();
+        IntentForResult r = next(main, 100, BombsAwayActivity.class);
+        final BombsAwayActivity b = start(BombsAwayActivity.class, r.intent);
+        ((EditText) b.findViewById(R.id.bombsAwayName)).setText("Shared Loo");
+        ((CheckBox) b.findViewById(R.id.facebookCheckbox)).setChecked(true);
+        shadowOf(b).clickMenuItem(R.id.action_accept_bombsAway);
+        assertTrue(waitFor(b::isFinishing));
+        final String id = shadowOf(b).getResultIntent().getDataString();
+        shadowOf(main).receiveResult(r.intent, RESULT_OK, shadowOf(b).getResultIntent());
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("ShareDialog").size() > 0));
+        String posted = ShadowLog.getLogsForTag("ShareDialog").get(0).msg;
+        assertTrue(posted, posted.contains("I named it: Shared Loo") && posted.endsWith("?objectId=" + id));
     }
 
     @Test
