@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -109,6 +110,16 @@ public class AppTestSupport {
         ((ListView) main.findViewById(R.id.navigationDrawerList)).performItemClick(null, section, section);
         idleFor(1000);
         return main;
+    }
+
+    /** The child fragment of the open section (a tab of Maps or Profile) of the given class. */
+    public static <T> T tab(MainActivity main, Class<T> fragmentClass) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getChildFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(f)) {
+                return fragmentClass.cast(f);
+            }
+        }
+        throw new AssertionError("no tab " + fragmentClass.getSimpleName());
     }
 
     public static <T extends View> T byTag(Activity activity, String tag) {

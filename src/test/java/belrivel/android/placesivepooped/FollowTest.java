@@ -61,12 +61,6 @@ public class FollowTest {
         return UserActivity.getQuery().whereEqualTo("fromUser", from).whereEqualTo("toUser", to).count();
     }
 
-    static <T extends Fragment> T frag(MainActivity m, Class<T> c) {
-        for (Fragment f : m.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getChildFragmentManager().getFragments())
-            if (c.isInstance(f)) return c.cast(f);
-        return null;
-    }
-
     static ListView list(View v) {
         if (v instanceof ListView) return (ListView) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -147,7 +141,7 @@ public class FollowTest {
         shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
         idleFor(500);
         assertEquals(2, ((ViewPager) m.findViewById(R.id.containerViewPager)).getCurrentItem());
-        FollowingListFragment f = frag(m, FollowingListFragment.class);
+        FollowingListFragment f = tab(m, FollowingListFragment.class);
         assertTrue(waitFor(() -> list(f.getView()) != null && list(f.getView()).getChildCount() == 1));
         View row = list(f.getView()).getChildAt(0);
         assertEquals(them.getString("name"), text(row, R.id.friendListNameText));
@@ -178,7 +172,7 @@ public class FollowTest {
         follow(me, zoe);
         follow(me, abe);
         MainActivity m = mainOnTab(2);
-        FollowingListFragment f = frag(m, FollowingListFragment.class);
+        FollowingListFragment f = tab(m, FollowingListFragment.class);
         ListView l = rows(m, f, 1, zoe, "Abe" + R8, "Zoe" + R8);
         f.onContextItemSelected(ctx(R.id.action_delete_following, l, 1));
         assertTrue(waitFor(() -> count(me, zoe) == 0));
@@ -189,7 +183,7 @@ public class FollowTest {
     public void followersListRefreshesOpensProfilesAndFollowsBack() throws Exception {
         ParseUser zoe = signUp("Zoe" + R8), abe = signUp("Abe" + R8), me = signUp("Me" + R8);
         MainActivity m = mainOnTab(3);
-        View v = frag(m, FollowerListFragment.class).getView();
+        View v = tab(m, FollowerListFragment.class).getView();
         String empty = "You have no followers yet! Tell your friends to follow \"" + me.getEmail() + "\"";
         assertTrue(waitFor(() -> ((ViewGroup) v).getChildAt(1) instanceof TextView
                 && empty.equals(((TextView) ((ViewGroup) v).getChildAt(1)).getText().toString())));
@@ -198,7 +192,7 @@ public class FollowTest {
         shadowOf(m).clickMenuItem(R.id.action_refresh_followers);
         idleFor(500);
         assertEquals(3, ((ViewPager) m.findViewById(R.id.containerViewPager)).getCurrentItem());
-        FollowerListFragment f = frag(m, FollowerListFragment.class);
+        FollowerListFragment f = tab(m, FollowerListFragment.class);
         ListView l = rows(m, f, 1, zoe, "Abe" + R8, "Zoe" + R8);
         f.onContextItemSelected(ctx(R.id.action_follow_back, l, 1));
         assertTrue(waitFor(() -> count(me, zoe) == 1));

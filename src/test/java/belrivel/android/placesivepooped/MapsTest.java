@@ -67,12 +67,6 @@ public class MapsTest {
         assertEquals(want, rows(f));
     }
 
-    static Fragment tab(MainActivity main, Class<?> c) {
-        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getChildFragmentManager().getFragments())
-            if (c.isInstance(f)) return f;
-        throw new AssertionError(c);
-    }
-
     static Fragment shown(ActionBarActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragmentActivityContainer);
     }

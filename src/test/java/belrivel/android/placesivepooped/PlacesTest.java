@@ -69,12 +69,6 @@ public class PlacesTest {
         return m.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
     }
 
-    static <T> T tab(MainActivity m, Class<T> c) {
-        for (Fragment f : container(m).getChildFragmentManager().getFragments())
-            if (c.isInstance(f)) return c.cast(f);
-        return null;
-    }
-
     static void pick(Activity a, int id, String typed) {
         final AutoCompleteTextView ac = (AutoCompleteTextView) a.findViewById(id);
         ac.setText(typed);
