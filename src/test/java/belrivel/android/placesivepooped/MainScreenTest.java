@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,12 +67,18 @@ public class MainScreenTest {
         ListView drawer = (ListView) main.findViewById(R.id.navigationDrawerList);
         Class<?>[] sections = {PoopFeedFragment.class, MapsContainerFragment.class, ProfileContainerFragment.class, SettingsFragment.class};
         String[] titles = {"News Feed", "Maps", "Profile", "Settings"};
+        String[] firstTabs = {null, "My Places", "Profile", null};
         for (int i = 0; i < sections.length; i++) {
             drawer.performItemClick(null, i, i);
             idleFor(500);
             assertEquals(titles[i], main.getSupportActionBar().getTitle());
             assertEquals(sections[i], main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getClass());
             assertEquals(titles[i], ((TextView) drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.navigationDrawerText)).getText());
+            if (firstTabs[i] != null) {
+                TextView currentTab = (TextView) ((ViewGroup) main.findViewById(R.id.containerTabStrip)).getChildAt(1);
+                assertEquals(firstTabs[i], currentTab.getText().toString());
+                assertTrue("tab title shows", currentTab.getHeight() > 0);
+            }
         }
         assertEquals(0, ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().size());
     }
