@@ -219,6 +219,19 @@ public class PlacesTest {
         assertEquals("Error getting current location", ShadowToast.getTextOfLatestToast());
         assertTrue(b.isFinishing());
         assertTrue(mine(u).isEmpty());
+
+        ParseMarker p = place(u, "Old Name", 1, 1);
+        final EditLocationActivity e = start(EditLocationActivity.class, new Intent().putExtra("objectId", p.getObjectId()));
+        final EditText name = (EditText) e.findViewById(R.id.editLocationName);
+        assertTrue(waitFor(() -> name.getText().toString().equals("Old Name")));
+        name.setText("New Name");
+        ((Switch) e.findViewById(R.id.editCurrentLocationSwitch)).setChecked(true);
+        shadowOf(e).clickMenuItem(R.id.action_accept_edit_location);
+        idleFor(1000);
+        assertEquals("Cannot find current location", ShadowToast.getTextOfLatestToast());
+        assertTrue(e.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Old Name", mine(u).get(0).getName());
     }
 
     @Test

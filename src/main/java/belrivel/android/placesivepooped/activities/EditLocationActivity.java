@@ -181,7 +181,9 @@ public class EditLocationActivity extends ActionBarActivity implements
 				else {
 					Toast.makeText(this, "Cannot find current location",
 							Toast.LENGTH_SHORT).show();
+					closeProgressDialog();
 					finish();
+					return;
 				}
 			} else if (editCurrentLocationSwitch.isChecked()
 					|| editLocationAutoComplete.isEnabled() == false) {
@@ -191,7 +193,9 @@ public class EditLocationActivity extends ActionBarActivity implements
 				} else {
 					Toast.makeText(this, "Cannot find location",
 							Toast.LENGTH_SHORT).show();
+					closeProgressDialog();
 					finish();
+					return;
 				}
 			}
 
