@@ -1,5 +1,7 @@
 package com.parse;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 /**
  * Test-only: Parse keeps its set-up in static fields, and Robolectric creates the application
  * (which initialises Parse) for every test in the same JVM, so the set-up is cleared first.
@@ -10,5 +12,11 @@ public class ParseTestSupport {
         ParseCorePlugins.getInstance().reset();
         ParsePlugins.reset();
         ParseRequest.setDefaultInitialRetryDelay(50);
+    }
+
+    /** True when no Parse request is running or waiting to run. */
+    public static boolean idle() {
+        ThreadPoolExecutor network = (ThreadPoolExecutor) ParseRequest.NETWORK_EXECUTOR;
+        return network.getActiveCount() == 0 && network.getQueue().isEmpty();
     }
 }

@@ -12,4 +12,12 @@ public class TestGlobalApplication extends GlobalApplication {
         ParseTestSupport.reset();
         super.onCreate();
     }
+
+    /** At a test's end: Parse's requests in flight answer while this test's views still stand. */
+    @Override
+    public void onTerminate() {
+        AppTestSupport.waitFor(ParseTestSupport::idle);
+        AppTestSupport.idleFor(300);
+        super.onTerminate();
+    }
 }
