@@ -2,7 +2,7 @@
 # Starts the local backend: own PostgreSQL+PostGIS cluster (port 5433) and parse-server on 127.0.0.1:1337/parse.
 set -e
 cd "$(dirname "$0")"
-BIN=/usr/lib/postgresql/15/bin PGPORT=5433 PGDATA="$PWD/pgdata" URL=http://127.0.0.1:1337/parse/health
+BIN=/usr/lib/postgresql/15/bin PGPORT=5433 PGDATA=/tmp/placesivepooped-pgdata URL=http://127.0.0.1:1337/parse/health
 curl -sf "$URL" >/dev/null && { echo "parse-server already running"; exit 0; }
 [ -d node_modules ] || npm ci --no-audit --no-fund
 as_pg() { runuser -u postgres -- "$@"; }

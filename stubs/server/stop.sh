@@ -10,6 +10,7 @@ if [ -f parse-server.pid ]; then
   fi
   rm -f parse-server.pid
 fi
-if [ -f pgdata/PG_VERSION ] && runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl -D "$PWD/pgdata" status >/dev/null; then
-  runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl -D "$PWD/pgdata" -m fast -w stop
+PGDATA=/tmp/placesivepooped-pgdata
+if [ -f "$PGDATA/PG_VERSION" ] && runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl -D "$PGDATA" status >/dev/null; then
+  runuser -u postgres -- /usr/lib/postgresql/15/bin/pg_ctl -D "$PGDATA" -m fast -w stop
 fi
