@@ -14,12 +14,15 @@ import com.parse.ParseAge;
 import com.parse.ParseUser;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +76,17 @@ public class FeedTest {
         assertEquals(PlaceholderFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("markerMap", next.getStringExtra("fragmentToPlace"));
         assertEquals(ps.get(2).getObjectId(), next.getStringExtra("objectId"));
+    }
+
+    @Test
+    public void feedOfARevokedSessionSaysSoAndUnblocks() throws Exception {
+        ParseUser u = signUp("Revoked");
+        String w = URLEncoder.encode("{\"sessionToken\":\"" + u.getSessionToken() + "\"}", "UTF-8");
+        rest("DELETE", "sessions/" + new JSONObject(rest("GET", "sessions?where=" + w, null))
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        startMain(0);
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

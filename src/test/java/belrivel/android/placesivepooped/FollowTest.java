@@ -26,14 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Instant;
-import java.util.Scanner;
+import java.util.Arrays;
 import java.util.UUID;
 
 import belrivel.android.placesivepooped.activities.*;
@@ -44,18 +43,6 @@ import bolts.Task;
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
     static final String R8 = UUID.randomUUID().toString().substring(0, 6);
-
-    static String rest(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
-        c.setRequestProperty("X-Parse-Application-Id", "placesivepooped");
-        c.setRequestProperty("X-Parse-Master-Key", "placesivepooped-master");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        }
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
 
     static int count(ParseUser from, ParseUser to) throws Exception {
         return UserActivity.getQuery().whereEqualTo("fromUser", from).whereEqualTo("toUser", to).count();
@@ -68,6 +55,12 @@ public class FollowTest {
             if (l != null) return l;
         }
         return null;
+    }
+
+    static int lists(View v) {
+        int n = v instanceof ListView ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += lists(((ViewGroup) v).getChildAt(i));
+        return n;
     }
 
     static String text(View row, int id) {
@@ -123,7 +116,7 @@ public class FollowTest {
         String t0 = Instant.now().toString();
         ParseUser them = signUp("Them" + R8);
         String id = UUID.randomUUID().toString();
-        rest("installations", "{\"installationId\":\"" + id + "\",\"deviceToken\":\"t" + id + "\",\"deviceType\":\"android\",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + them.getObjectId() + "\"}}");
+        rest("POST", "installations", "{\"installationId\":\"" + id + "\",\"deviceToken\":\"t" + id + "\",\"deviceType\":\"android\",\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + them.getObjectId() + "\"}}");
         ParseUser me = signUp("Me" + R8);
         MainActivity m = mainOnTab(2);
         ShadowActivity.IntentForResult r = fab(m);
@@ -136,7 +129,7 @@ public class FollowTest {
         assertEquals(them.getString("name"), ua.getString("toUserName"));
         String w = new JSONObject().put("payload", new JSONObject().put("alert", "Me" + R8 + " followed you!").toString()).put("numSent", 1)
                 .put("createdAt", new JSONObject().put("$gt", new JSONObject().put("__type", "Date").put("iso", t0))).toString();
-        assertTrue(waitFor(() -> rest("classes/_PushStatus?where=" + URLEncoder.encode(w, "UTF-8"), null).contains("objectId")));
+        assertTrue(waitFor(() -> rest("GET", "classes/_PushStatus?where=" + URLEncoder.encode(w, "UTF-8"), null).contains("objectId")));
 
         shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
         idleFor(500);
@@ -146,6 +139,23 @@ public class FollowTest {
         View row = list(f.getView()).getChildAt(0);
         assertEquals(them.getString("name"), text(row, R.id.friendListNameText));
         assertEquals(them.getEmail(), text(row, R.id.friendListEmailText));
+    }
+
+    @Test
+    public void failedFollowSaveIsShownNotReturnedAsDone() throws Exception {
+        ParseUser them = signUp("Them" + R8), me = signUp("Me" + R8);
+        follow(them, me);
+        String clp = "{\"classLevelPermissions\":{\"find\":{\"*\":true},\"count\":{\"*\":true},\"get\":{\"*\":true},"
+                + "\"update\":{\"*\":true},\"delete\":{\"*\":true},\"addField\":{\"*\":true},\"create\":{%s}}}";
+        rest("PUT", "schemas/UserActivity", String.format(clp, ""));
+        try {
+            FollowUserActivity a = followByEmail(fab(mainOnTab(2)), them.getEmail());
+            assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+            assertFalse(a.isFinishing());
+            assertEquals(0, count(me, them));
+        } finally {
+            rest("PUT", "schemas/UserActivity", String.format(clp, "\"*\":true"));
+        }
     }
 
     @Test
@@ -177,6 +187,21 @@ public class FollowTest {
         f.onContextItemSelected(ctx(R.id.action_delete_following, l, 1));
         assertTrue(waitFor(() -> count(me, zoe) == 0));
         assertEquals(1, count(me, abe));
+    }
+
+    @Test
+    public void profileListsStayOneEachWhenTheScreenResumes() throws Exception {
+        ParseUser oli = signUp("Oli" + R8), me = signUp("Me" + R8);
+        follow(me, oli);
+        follow(oli, me);
+        place(me, "Here", 1, 1);
+        MainActivity m = mainOnTab(2);
+        idleFor(2000);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(m);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(m);
+        idleFor(3000);
+        for (Class<? extends Fragment> c : Arrays.asList(UserLocationListFragment.class, FollowingListFragment.class, FollowerListFragment.class))
+            assertEquals(c.getSimpleName(), 1, lists(tab(m, c).getView()));
     }
 
     @Test
@@ -237,7 +262,15 @@ public class FollowTest {
         assertFalse(b.findViewById(R.id.followFacebookUserButton).isEnabled());
         assertEquals("Following", text(b, R.id.followFacebookUserButton));
         assertTrue(e.findViewById(R.id.followFacebookUserButton).isEnabled());
+        RecyclerView.Adapter ad = rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(0));
+        ad.bindViewHolder(h, 0);
+        ad.bindViewHolder(h, 1);
+        assertTrue(h.itemView.findViewById(R.id.followFacebookUserButton).isEnabled());
         e.findViewById(R.id.followFacebookUserButton).performClick();
         assertTrue(waitFor(() -> count(dave, erin) == 1));
+        ParseUser.logOut();
+        start(FollowFacebookUserActivity.class, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

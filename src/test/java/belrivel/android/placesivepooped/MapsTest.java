@@ -23,9 +23,11 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -141,8 +143,10 @@ public class MapsTest {
     @Test
     public void singlePlaceMapWithBannerAd() throws Exception {
         ParseMarker m = place(signUp("Eve"), "Spot", 5, 6);
-        PlaceholderFragmentActivity a = start(PlaceholderFragmentActivity.class, with("markerMap", m.getObjectId()));
+        PlaceholderFragmentActivity a = Robolectric.buildActivity(PlaceholderFragmentActivity.class,
+                with("markerMap", m.getObjectId())).setup().recreate().get();
         shows(shown(a), "Spot");
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.fragmentActivityContainer)).getChildCount());
         assertEquals("View Location", a.getSupportActionBar().getTitle());
         AdView ad = (AdView) ((ViewGroup) a.findViewById(R.id.containerAdView)).getChildAt(0);
         assertEquals("Ad", ad.getText().toString());
@@ -164,6 +168,9 @@ public class MapsTest {
         assertEquals("userMap", next.getStringExtra("fragmentToPlace"));
         assertEquals(kim.getObjectId(), next.getStringExtra("objectId"));
         shows(shown(start(PlaceholderFragmentActivity.class, next)), "Name: Park", "Name: Pier");
+        start(PlaceholderFragmentActivity.class, with("userMap", "nosuchuser"));
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -110,6 +110,28 @@ public class PlacesTest {
         });
     }
 
+    static void camera() {
+        ResolveInfo cam = new ResolveInfo();
+        cam.activityInfo = new ActivityInfo();
+        cam.activityInfo.packageName = "com.example.camera";
+        cam.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cam);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+    }
+
+    static IntentForResult shoot(Activity a, int code) throws Exception {
+        assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null));
+        IntentForResult cap = next(a, code, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cap.intent.getAction());
+        File photo = new File(((Uri) cap.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(GlobalApplication.getmCurrentPhotoPath(), photo.getAbsolutePath());
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return cap;
+    }
+
     @Test
     public void addPlaceAtCurrentLocationFromMyPlacesMap() throws Exception {
         ParseUser u = signUp("Adder");
@@ -175,13 +197,7 @@ public class PlacesTest {
     @Test
     public void addPlaceAtPickedAddressWithPhoto() throws Exception {
         ParseUser u = signUp("Snapper");
-        ResolveInfo cam = new ResolveInfo();
-        cam.activityInfo = new ActivityInfo();
-        cam.activityInfo.packageName = "com.example.camera";
-        cam.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cam);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        camera();
         final BombsAwayActivity b = start(BombsAwayActivity.class, new Intent());
         ((Switch) b.findViewById(R.id.currentLocationSwitch)).setChecked(false);
         ((EditText) b.findViewById(R.id.bombsAwayName)).setText("Pier Loo");
@@ -189,15 +205,8 @@ public class PlacesTest {
         pick(b, R.id.bombsAwayAutoComplete, "navy pier");
         assertEquals("Navy Pier, Chicago, IL", ((TextView) b.findViewById(R.id.bombsAwayAutoComplete)).getText().toString());
         shadowOf(b).clickMenuItem(R.id.action_accept_bombsAway);
-        assertTrue(waitFor(() -> shadowOf(b).peekNextStartedActivityForResult() != null));
-        IntentForResult cap = next(b, 1, null);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cap.intent.getAction());
-        File photo = new File(((Uri) cap.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertEquals(GlobalApplication.getmCurrentPhotoPath(), photo.getAbsolutePath());
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        byte[] bytes = Files.readAllBytes(photo.toPath());
+        IntentForResult cap = shoot(b, 1);
+        byte[] bytes = Files.readAllBytes(new File(GlobalApplication.getmCurrentPhotoPath()).toPath());
         assertTrue(bytes.length > 0);
         shadowOf(b).receiveResult(cap.intent, RESULT_OK, null);
         assertTrue(waitFor(b::isFinishing));
@@ -210,7 +219,45 @@ public class PlacesTest {
     }
 
     @Test
-    public void currentLocationSwitchWithoutDeviceLocationSavesNothing() throws Exception {
+    public void failedPhotoSaveIsShownNotReportedAsSaved() throws Exception {
+        ParseUser u = signUp("Blur");
+        camera();
+        final BombsAwayActivity b = start(BombsAwayActivity.class, new Intent());
+        ((Switch) b.findViewById(R.id.currentLocationSwitch)).setChecked(false);
+        ((CheckBox) b.findViewById(R.id.bombsAwayImageCheckbox)).setChecked(true);
+        pick(b, R.id.bombsAwayAutoComplete, "navy pier");
+        shadowOf(b).clickMenuItem(R.id.action_accept_bombsAway);
+        IntentForResult cap = shoot(b, 1);
+        mine(u).get(0).delete();
+        shadowOf(b).receiveResult(cap.intent, RESULT_OK, null);
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertFalse(b.isFinishing());
+
+        ParseMarker p = place(u, "Old Name", 1, 1);
+        final EditLocationActivity e = start(EditLocationActivity.class, new Intent().putExtra("objectId", p.getObjectId()));
+        assertTrue(waitFor(() -> ((EditText) e.findViewById(R.id.editLocationName)).getText().toString().equals("Old Name")));
+        ((CheckBox) e.findViewById(R.id.editLocationImageCheckbox)).setChecked(true);
+        shadowOf(e).clickMenuItem(R.id.action_accept_edit_location);
+        cap = shoot(e, 420);
+        p.delete();
+        ShadowToast.reset();
+        shadowOf(e).receiveResult(cap.intent, RESULT_OK, null);
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertFalse(e.isFinishing());
+    }
+
+    @Test
+    public void editOfADeletedPlaceSaysSoAndDoesNotHang() throws Exception {
+        ParseMarker p = place(signUp("Gone"), "Gone", 1, 1);
+        p.delete();
+        EditLocationActivity e = start(EditLocationActivity.class, new Intent().putExtra("objectId", p.getObjectId()));
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        shadowOf(e).clickMenuItem(R.id.action_accept_edit_location);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void placeWithoutAKnownLocationSavesNothing() throws Exception {
         ParseUser u = signUp("Lost");
         BombsAwayActivity b = start(BombsAwayActivity.class, new Intent());
         ((EditText) b.findViewById(R.id.bombsAwayName)).setText("Nowhere");
@@ -218,6 +265,12 @@ public class PlacesTest {
         idleFor(1000);
         assertEquals("Error getting current location", ShadowToast.getTextOfLatestToast());
         assertTrue(b.isFinishing());
+        b = start(BombsAwayActivity.class, new Intent());
+        ((Switch) b.findViewById(R.id.currentLocationSwitch)).setChecked(false);
+        ((EditText) b.findViewById(R.id.bombsAwayAutoComplete)).setText("navy pier");
+        shadowOf(b).clickMenuItem(R.id.action_accept_bombsAway);
+        idleFor(1000);
+        assertEquals("Error getting location", ShadowToast.getTextOfLatestToast());
         assertTrue(mine(u).isEmpty());
 
         ParseMarker p = place(u, "Old Name", 1, 1);

@@ -169,7 +169,7 @@ public class BombsAwayActivity extends ActionBarActivity implements
 				finish();
 				return;
 			}
-		} else if (currentLocationSwitch.isChecked()
+		} else if (!currentLocationSwitch.isChecked()
 				|| bombsAwayAutoComplete.isEnabled() == false) {
 			if (markerAddress != null) {
 				newMarker.setLocation(new ParseGeoPoint(markerAddress
@@ -264,7 +264,10 @@ public class BombsAwayActivity extends ActionBarActivity implements
 			File photoFile = null;
 			try {
 				photoFile = createImageFile();
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				Toast.makeText(this, "Error: " + ex.getMessage(),
+						Toast.LENGTH_LONG).show();
+			}
 			if (photoFile != null) {
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(photoFile));
@@ -330,7 +333,11 @@ public class BombsAwayActivity extends ActionBarActivity implements
 				// Sets the associated file and saves it to the current marker
 				public void done(ParseException e) {
 					closeProgressDialog();
-					if (newMarker != null) {
+					if (e != null) {
+						Toast.makeText(BombsAwayActivity.this,
+								"Error: " + e.getMessage(), Toast.LENGTH_LONG)
+								.show();
+					} else if (newMarker != null) {
 						newMarker.setImage(parseFile);
 						newMarker.saveInBackground(new SaveCallback() {
 							@Override
@@ -338,7 +345,11 @@ public class BombsAwayActivity extends ActionBarActivity implements
 							// if the user wants to share their marker
 							// on Facebook
 							public void done(ParseException e) {
-								if (doShare == true) {
+								if (e != null) {
+									Toast.makeText(BombsAwayActivity.this,
+											"Error: " + e.getMessage(),
+											Toast.LENGTH_LONG).show();
+								} else if (doShare == true) {
 									String imageURL = newMarker.getObjectId();
 									Intent intent = new Intent();
 									intent.setData(Uri.parse(imageURL));

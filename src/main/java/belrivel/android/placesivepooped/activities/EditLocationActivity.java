@@ -156,8 +156,11 @@ public class EditLocationActivity extends ActionBarActivity implements
 		query.getFirstInBackground(new GetCallback<ParseMarker>() {
 			@Override
 			public void done(ParseMarker object, ParseException e) {
-				if (object == null)
+				if (object == null) {
+					Toast.makeText(EditLocationActivity.this,
+							"Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 					return;
+				}
 				markerToEdit = object;
 				editLocationName.setText(object.getName());
 				editLocationDate.setText(object.getDate());
@@ -231,6 +234,8 @@ public class EditLocationActivity extends ActionBarActivity implements
 				}
 			});
 
+		} else {
+			closeProgressDialog();
 		}
 	}
 
@@ -274,7 +279,10 @@ public class EditLocationActivity extends ActionBarActivity implements
 			File photoFile = null;
 			try {
 				photoFile = createImageFile();
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				Toast.makeText(this, "Error: " + ex.getMessage(),
+						Toast.LENGTH_LONG).show();
+			}
 			if (photoFile != null) {
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(photoFile));
@@ -323,13 +331,21 @@ public class EditLocationActivity extends ActionBarActivity implements
 				@Override
 				public void done(ParseException e) {
 					closeProgressDialog();
-					if (markerToEdit != null) {
+					if (e != null) {
+						Toast.makeText(EditLocationActivity.this,
+								"Error: " + e.getMessage(), Toast.LENGTH_LONG)
+								.show();
+					} else if (markerToEdit != null) {
 						markerToEdit.setImage(parseFile);
 						markerToEdit.saveInBackground(new SaveCallback() {
 							@Override
 							public void done(ParseException e) {
 								closeProgressDialog();
-								if (doShare == true) {
+								if (e != null) {
+									Toast.makeText(EditLocationActivity.this,
+											"Error: " + e.getMessage(),
+											Toast.LENGTH_LONG).show();
+								} else if (doShare == true) {
 									String imageURL = markerToEdit.getObjectId();
 									Intent intent = new Intent();
 									intent.setData(Uri.parse(imageURL));

@@ -69,6 +69,8 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
 
         if(currentUser != null) {
             getFacebookFriends();
+        } else {
+            progressDialog.dismiss();
         }
     }
 
@@ -81,6 +83,9 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
                     public void onCompleted(
                             JSONArray jsonArray,
                             GraphResponse response) {
+                        if(response.getError() != null) {
+                            Toast.makeText(FollowFacebookUserActivity.this, "Error: " + response.getError(), Toast.LENGTH_LONG).show();
+                        }
                         for(int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                             try {
                                 JSONObject jObject = jsonArray.getJSONObject(i);
@@ -104,6 +109,7 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
         query.findInBackground(new FindCallback<UserActivity>() {
             @Override
             public void done(List<UserActivity> friends, ParseException error) {
+                showParseError(error);
                 if(friends != null) {
                     for(UserActivity friend : friends) {
                         parseFriendList.add(friend.getToUser());
@@ -173,13 +179,14 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
                                             followUser(facebookFriend, followDialog, otherUser);
                                         }
                                     } else {
-                                        // Follow anyway when no relationship was found or on an unspecified error
-                                        if(e.getCode() == ParseException.OBJECT_NOT_FOUND || e.getCode() == ParseException.OTHER_CAUSE) {
+                                        // Follow when no relationship was found
+                                        if(e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                                             followUser(facebookFriend, followDialog, otherUser);
                                         } else {
                                             if(followDialog != null && followDialog.isShowing()) {
                                                 followDialog.dismiss();
                                             }
+                                            facebookFriend.setAlreadyFriends(false);
                                             showParseError(e);
                                         }
                                     }
@@ -190,6 +197,7 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
                         if(followDialog != null && followDialog.isShowing()) {
                             followDialog.dismiss();
                         }
+                        facebookFriend.setAlreadyFriends(false);
                         showParseError(e);
                     }
                 }
@@ -220,6 +228,7 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
                         }
                         sendPushNotification(otherUser);
                     } else {
+                        facebookFriend.setAlreadyFriends(false);
                         showParseError(e);
                     }
                 }
@@ -228,6 +237,7 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
             if(followDialog != null && followDialog.isShowing()) {
                 followDialog.dismiss();
             }
+            facebookFriend.setAlreadyFriends(false);
             Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
     }
@@ -246,7 +256,7 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
         params.put("message", currentUser.get("name").toString() + " followed you!");
         ParseCloud.callFunctionInBackground("sendPushToUser", params, new FunctionCallback<Object>() {
             public void done(Object object, ParseException e) {
-                Log.d("Parse Notification", "Notification Sent");
+                Log.d("Parse Notification", e == null ? "Notification Sent" : "Error: " + e.getMessage());
             }
         });
     }

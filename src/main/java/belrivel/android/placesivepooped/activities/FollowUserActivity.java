@@ -92,7 +92,7 @@ public class FollowUserActivity extends ActionBarActivity {
                                                     followUser();
                                                 }
                                             } else {
-                                                if(e.getCode() == ParseException.OBJECT_NOT_FOUND || e.getCode() == ParseException.OTHER_CAUSE) {
+                                                if(e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                                                     followUser();
                                                 } else {
                                                     closeProgressDialog();
@@ -122,7 +122,12 @@ public class FollowUserActivity extends ActionBarActivity {
             activity.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    sendPushNotification();
+                    if(e == null) {
+                        sendPushNotification();
+                    } else {
+                        closeProgressDialog();
+                        showParseError(e);
+                    }
                 }
             });
         } else {

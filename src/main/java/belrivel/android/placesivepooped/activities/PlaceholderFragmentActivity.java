@@ -42,17 +42,17 @@ public class PlaceholderFragmentActivity extends ActionBarActivity {
         if(fragmentToPlace.equalsIgnoreCase("profile")) {
             getSupportActionBar().setTitle("View Profile");
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragmentActivityContainer, UserProfileFragment.newInstance(objectId, false))
+                    .replace(R.id.fragmentActivityContainer, UserProfileFragment.newInstance(objectId, false))
                     .commit();
         } else if(fragmentToPlace.equalsIgnoreCase("userMap")) {
             getSupportActionBar().setTitle("View Locations");
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragmentActivityContainer, UserMapFragment.newInstance(objectId))
+                    .replace(R.id.fragmentActivityContainer, UserMapFragment.newInstance(objectId))
                     .commit();
         } else if(fragmentToPlace.equalsIgnoreCase("markerMap")) {
             getSupportActionBar().setTitle("View Location");
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragmentActivityContainer, SingleMarkerFragment.newInstance(objectId))
+                    .replace(R.id.fragmentActivityContainer, SingleMarkerFragment.newInstance(objectId))
                     .commit();
         }
     }

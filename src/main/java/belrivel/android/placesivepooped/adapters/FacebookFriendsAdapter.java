@@ -38,6 +38,9 @@ public class FacebookFriendsAdapter extends ItemViewHolder<FacebookFriend> {
         if(item.isAlreadyFriends()) {
             followFacebookUserButton.setEnabled(false);
             followFacebookUserButton.setText("Following");
+        } else {
+            followFacebookUserButton.setEnabled(true);
+            followFacebookUserButton.setText("Follow");
         }
     }
 

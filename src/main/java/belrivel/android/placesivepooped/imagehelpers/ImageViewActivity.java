@@ -18,7 +18,7 @@ import belrivel.android.placesivepooped.R;
 import belrivel.android.placesivepooped.parse.ParseMarker;
 
 public class ImageViewActivity extends ActionBarActivity {
-    private static ImageView fullImageView;
+    private ImageView fullImageView;
     private ProgressDialog progressDialog;
     private BitmapResizeTask task = null;
 

@@ -184,6 +184,8 @@ public class ParseCurrentUserMapFragment extends MapBaseFragment implements Goog
                             Toast.makeText(getActivity(), "No image found!", Toast.LENGTH_SHORT).show();
                         }
                     }
+                } else {
+                    displayParseError(e);
                 }
             }
         });

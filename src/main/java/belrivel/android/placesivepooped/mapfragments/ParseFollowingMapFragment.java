@@ -51,7 +51,12 @@ public class ParseFollowingMapFragment extends MapBaseFragment implements Google
                         ParseObject.fetchAllIfNeededInBackground(followingList, new FindCallback<ParseUser>() {
                             @Override
                             public void done(List<ParseUser> parseUsers, ParseException e) {
-                                loadFollowingMarkers(followingList);
+                                if (e == null) {
+                                    loadFollowingMarkers(followingList);
+                                } else {
+                                    hideProgressBar();
+                                    displayParseError(e);
+                                }
                             }
                         });
                     } else {

@@ -80,15 +80,19 @@ public class UserMapFragment extends MapBaseFragment implements GoogleMap.OnInfo
      * Finds the user with the objectId passed in through the arguments.
      */
     private void findUser() {
-        // Hidden again in the loadMarkers callback once the marker query returns.
+        // Hidden again below if the lookup fails, else in the loadMarkers callback once the marker
+        // query returns.
         showProgressBar();
         ParseQuery<ParseUser> findUserQuery = ParseUser.getQuery();
         findUserQuery.whereEqualTo("objectId", userId);
         findUserQuery.getFirstInBackground(new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser parseUser, ParseException e) {
-                // A failed lookup leaves parseUser null, and loadMarkers then skips the marker
-                // query.
+                if (e != null) {
+                    hideProgressBar();
+                    displayParseError(e);
+                    return;
+                }
                 userToFill = parseUser;
                 // Called from inside the callback so the marker query starts only after the user
                 // is known.

@@ -19,10 +19,7 @@ import belrivel.android.placesivepooped.R;
  * Custom adapter to manage the list items inside the navigation drawer
  */
 public class NavigationListAdapter extends BaseAdapter {
-    /**
-     * Static, so it is shared by every instance and replaced each time an adapter is constructed.
-     */
-    private static LayoutInflater mInflater = null;
+    private LayoutInflater mInflater = null;
     private Context mContext;
     private int[] mNavigationImages;
     private String[] mNavigationList;

@@ -140,7 +140,7 @@ public class ParseMarkerEasyViewHolder extends EasyViewHolder<ParseMarker> {
                     timeToReturn = hours.getHours() + " hours ago";
                 }
 
-            } else if (days.getDays() < 30) {
+            } else if (days.getDays() < 30 || months.getMonths() == 0) {
                 if (days.getDays() == 1) {
                     timeToReturn = days.getDays() + " day ago";
                 } else {

@@ -99,6 +99,10 @@ public class PoopFeedFragment extends Fragment implements EasyViewHolder.OnItemC
                 }
                 else
                 {
+                    if (progressDialog != null && progressDialog.isShowing())
+                    {
+                        progressDialog.dismiss();
+                    }
                     if (getActivity() != null)
                     {
                         Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();

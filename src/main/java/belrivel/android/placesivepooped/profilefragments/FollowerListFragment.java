@@ -129,6 +129,8 @@ public class FollowerListFragment extends Fragment
                         {
                             if(e == null)
                             {
+                                linearLayout.removeView(listView);
+                                linearLayout.removeView(tv);
                                 if(userActivities.size() > 0)
                                 {
                                     activitiesList = userActivities;
@@ -194,6 +196,10 @@ public class FollowerListFragment extends Fragment
                 public void onLoaded(List<UserActivity> userActivities, Exception e)
                 {
                     progressBar.setVisibility(View.GONE);
+                    if(e != null && getActivity() != null)
+                    {
+                        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
             adapter.setPaginationEnabled(false);
@@ -335,7 +341,7 @@ public class FollowerListFragment extends Fragment
                         followUser(userToFollow);
                     }
                 }
-                else if(e.getCode() == ParseException.OBJECT_NOT_FOUND || e.getCode() == ParseException.OTHER_CAUSE)
+                else if(e.getCode() == ParseException.OBJECT_NOT_FOUND)
                 {
                     followUser(userToFollow);
                 }

@@ -150,6 +150,7 @@ public class FollowingListFragment extends Fragment{
 
     private void populateListView() {
         if(getActivity() != null) {
+            relativeLayout.removeView(listView);
             listView = new ListView(getActivity());
             final ParseQueryAdapter.QueryFactory<UserActivity> factory = new ParseQueryAdapter.QueryFactory<UserActivity>() {
                 @Override
@@ -173,6 +174,9 @@ public class FollowingListFragment extends Fragment{
                 @Override
                 public void onLoaded(List<UserActivity> users, Exception e) {
                     progressBar.setVisibility(View.GONE);
+                    if(e != null && getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -185,7 +189,7 @@ public class FollowingListFragment extends Fragment{
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                    ParseUser userToLoad = activitiesList.get(position).getToUser();
+                    ParseUser userToLoad = adapter.getItem(position).getToUser();
                     Intent i = new Intent(getActivity(), PlaceholderFragmentActivity.class);
                     i.putExtra("fragmentToPlace", "profile");
                     i.putExtra("objectId", userToLoad.getObjectId());
@@ -242,7 +246,11 @@ public class FollowingListFragment extends Fragment{
                 activityToDelete.deleteInBackground(new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
-                        refreshCallback.refreshProfileFragment(2);
+                        if(e == null) {
+                            refreshCallback.refreshProfileFragment(2);
+                        } else {
+                            showParseError(e);
+                        }
                     }
                 });
             } catch (IndexOutOfBoundsException e) {

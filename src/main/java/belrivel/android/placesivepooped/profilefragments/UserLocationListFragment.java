@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.parse.DeleteCallback;
@@ -88,6 +89,7 @@ public class UserLocationListFragment extends Fragment {
 
     private void populateListView() {
         if(getActivity() != null) {
+            linearLayout.removeView(listView);
             listView = new ListView(getActivity());
             adapter = new LocationParseQueryAdapter(getActivity(),
                     R.layout.location_adapter_item, userToFill);
@@ -102,6 +104,9 @@ public class UserLocationListFragment extends Fragment {
                 @Override
                 public void onLoaded(List<ParseMarker> parseMarkers, Exception e) {
                     progressBar.setVisibility(View.GONE);
+                    if(e != null && getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -128,6 +133,13 @@ public class UserLocationListFragment extends Fragment {
         query.getFirstInBackground(new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser parseUser, ParseException e) {
+                if(e != null) {
+                    progressBar.setVisibility(View.GONE);
+                    if(getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                    return;
+                }
                 userToFill = parseUser;
                 populateListView();
                 fetchMarkers();
@@ -151,7 +163,7 @@ public class UserLocationListFragment extends Fragment {
                 deleteMarker(info.id);
                 return true;
             case R.id.action_edit_location:
-                String objectId = currentMarkers.get((int) info.id).getObjectId();
+                String objectId = adapter.getItem((int) info.id).getObjectId();
                 Intent i = new Intent(getActivity(), EditLocationActivity.class);
                 i.putExtra("objectId", objectId);
                 getParentFragment().startActivityForResult(i,32694);
@@ -178,7 +190,11 @@ public class UserLocationListFragment extends Fragment {
             markerToDelete.deleteInBackground(new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
-                    refreshCallback.refreshProfileFragment(1);
+                    if(e == null) {
+                        refreshCallback.refreshProfileFragment(1);
+                    } else if(getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }

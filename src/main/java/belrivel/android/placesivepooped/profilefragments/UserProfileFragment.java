@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.CountCallback;
 import com.parse.GetCallback;
@@ -154,6 +155,10 @@ public class UserProfileFragment extends Fragment {
         query.getFirstInBackground(new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser parseUser, ParseException e) {
+                if(e != null && getActivity() != null) {
+                    hideProgressBar();
+                    Toast.makeText(getActivity(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 userToFill = parseUser;
                 fillFields();
             }
