@@ -16,6 +16,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,11 @@ public class AppTestSupport {
             throw new AssertionError(e);
         }
         return false;
+    }
+
+    /** True once the latest toast tells of an error, as the app's error paths show one. */
+    public static boolean errorShown() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ");
     }
 
     public static void idleFor(long millis) {

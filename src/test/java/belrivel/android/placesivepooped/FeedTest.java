@@ -85,7 +85,7 @@ public class FeedTest {
         rest("DELETE", "sessions/" + new JSONObject(rest("GET", "sessions?where=" + w, null))
                 .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
         startMain(0);
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertTrue(waitFor(AppTestSupport::errorShown));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

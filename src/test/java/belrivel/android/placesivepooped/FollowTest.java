@@ -150,7 +150,7 @@ public class FollowTest {
         rest("PUT", "schemas/UserActivity", String.format(clp, ""));
         try {
             FollowUserActivity a = followByEmail(fab(mainOnTab(2)), them.getEmail());
-            assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+            assertTrue(waitFor(AppTestSupport::errorShown));
             assertFalse(a.isFinishing());
             assertEquals(0, count(me, them));
         } finally {

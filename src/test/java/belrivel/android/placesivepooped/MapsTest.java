@@ -169,7 +169,7 @@ public class MapsTest {
         assertEquals(kim.getObjectId(), next.getStringExtra("objectId"));
         shows(shown(start(PlaceholderFragmentActivity.class, next)), "Name: Park", "Name: Pier");
         start(PlaceholderFragmentActivity.class, with("userMap", "nosuchuser"));
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertTrue(waitFor(AppTestSupport::errorShown));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -230,7 +230,7 @@ public class PlacesTest {
         IntentForResult cap = shoot(b, 1);
         mine(u).get(0).delete();
         shadowOf(b).receiveResult(cap.intent, RESULT_OK, null);
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertTrue(waitFor(AppTestSupport::errorShown));
         assertFalse(b.isFinishing());
 
         ParseMarker p = place(u, "Old Name", 1, 1);
@@ -242,7 +242,7 @@ public class PlacesTest {
         p.delete();
         ShadowToast.reset();
         shadowOf(e).receiveResult(cap.intent, RESULT_OK, null);
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertTrue(waitFor(AppTestSupport::errorShown));
         assertFalse(e.isFinishing());
     }
 
@@ -251,7 +251,7 @@ public class PlacesTest {
         ParseMarker p = place(signUp("Gone"), "Gone", 1, 1);
         p.delete();
         EditLocationActivity e = start(EditLocationActivity.class, new Intent().putExtra("objectId", p.getObjectId()));
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        assertTrue(waitFor(AppTestSupport::errorShown));
         shadowOf(e).clickMenuItem(R.id.action_accept_edit_location);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
