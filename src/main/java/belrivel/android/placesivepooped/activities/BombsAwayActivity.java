@@ -192,15 +192,13 @@ public class BombsAwayActivity extends ActionBarActivity implements
 						dispatchTakePictureIntent();
 					} else {
 						if (doShare) {
-							String imageURL = newMarker.getObjectId();
 							Intent intent = new Intent();
-							intent.setData(Uri.parse(imageURL));
+							intent.setData(Uri.parse(newMarker.getObjectId()));
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						} else {
-							String imageURL = "none";
 							Intent intent = new Intent();
-							intent.setData(Uri.parse(imageURL));
+							intent.setData(Uri.parse("none"));
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						}
@@ -350,15 +348,13 @@ public class BombsAwayActivity extends ActionBarActivity implements
 											"Error: " + e.getMessage(),
 											Toast.LENGTH_LONG).show();
 								} else if (doShare == true) {
-									String imageURL = newMarker.getObjectId();
 									Intent intent = new Intent();
-									intent.setData(Uri.parse(imageURL));
+									intent.setData(Uri.parse(newMarker.getObjectId()));
 									setResult(Activity.RESULT_OK, intent);
 									finish();
 								} else {
-									String imageURL = "none";
 									Intent intent = new Intent();
-									intent.setData(Uri.parse(imageURL));
+									intent.setData(Uri.parse("none"));
 									setResult(Activity.RESULT_OK, intent);
 									finish();
 								}

@@ -212,15 +212,13 @@ public class EditLocationActivity extends ActionBarActivity implements
 							dispatchTakePictureIntent();
 						} else {
 							if (doShare) {
-								String imageURL = markerToEdit.getObjectId();
 								Intent intent = new Intent();
-								intent.setData(Uri.parse(imageURL));
+								intent.setData(Uri.parse(markerToEdit.getObjectId()));
 								setResult(Activity.RESULT_OK, intent);
 								finish();
 							} else {
-								String imageURL = "none";
 								Intent intent = new Intent();
-								intent.setData(Uri.parse(imageURL));
+								intent.setData(Uri.parse("none"));
 								setResult(Activity.RESULT_OK, intent);
 								finish();
 							}
@@ -346,15 +344,13 @@ public class EditLocationActivity extends ActionBarActivity implements
 											"Error: " + e.getMessage(),
 											Toast.LENGTH_LONG).show();
 								} else if (doShare == true) {
-									String imageURL = markerToEdit.getObjectId();
 									Intent intent = new Intent();
-									intent.setData(Uri.parse(imageURL));
+									intent.setData(Uri.parse(markerToEdit.getObjectId()));
 									setResult(Activity.RESULT_OK, intent);
 									finish();
 								} else {
-									String imageURL = "none";
 									Intent intent = new Intent();
-									intent.setData(Uri.parse(imageURL));
+									intent.setData(Uri.parse("none"));
 									setResult(Activity.RESULT_OK, intent);
 									finish();
 								}
