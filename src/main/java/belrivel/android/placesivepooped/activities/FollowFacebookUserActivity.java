@@ -144,8 +144,7 @@ public class FollowFacebookUserActivity extends ActionBarActivity implements Fac
 
     // Handle recycler view button click follow
     @Override
-    public void followButtonClicked(final FacebookFriend facebookFriends) {
-        final FacebookFriend facebookFriend = facebookFriends;
+    public void followButtonClicked(final FacebookFriend facebookFriend) {
         facebookFriend.setAlreadyFriends(true);
         if(adapter != null) {
             final ProgressDialog followDialog = new ProgressDialog(this);
