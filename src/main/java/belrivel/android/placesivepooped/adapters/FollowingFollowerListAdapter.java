@@ -17,10 +17,10 @@ public class FollowingFollowerListAdapter extends ParseQueryAdapter<UserActivity
 
     private boolean followingList;
 
-    public FollowingFollowerListAdapter(Context context, int layout, QueryFactory<UserActivity> queryFactory, boolean list) {
+    public FollowingFollowerListAdapter(Context context, int layout, QueryFactory<UserActivity> queryFactory, boolean followingList) {
         super(context, queryFactory, layout);
 
-        followingList = list;
+        this.followingList = followingList;
     }
 
     @Override

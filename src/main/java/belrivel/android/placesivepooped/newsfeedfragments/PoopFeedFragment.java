@@ -73,12 +73,12 @@ public class PoopFeedFragment extends Fragment implements EasyViewHolder.OnItemC
         recyclerView.setAdapter(adapter);
 
         // grab the list of people you follow
-        getFollowers();
+        getFollowing();
 
         return (view);
     }
 
-    private void getFollowers()
+    private void getFollowing()
     {
         ParseQuery<UserActivity> followingQuery = ParseQuery.getQuery("UserActivity");
         followingQuery.whereEqualTo("fromUser", currentUser);
